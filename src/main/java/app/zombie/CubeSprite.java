@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import base.app.ui.core.Platform;
+import framework.core.app.util.Engine;
 import engine.GridCanvas;
 import engine.GridCell;
 import engine.TimedEffect;
@@ -57,7 +57,7 @@ final class CubeSprite extends GridCell {
             return;
         }
         // State 8 blinks: the cube is skipped on frames where the platform blink is off.
-        if (getState() == 8 && !Platform.isBlinkVisible()) return;
+        if (getState() == 8 && !Engine.isBlinkOn()) return;
         if (cubeImage != null) {
             g.drawImage(cubeImage, getPixelX(), getPixelY(), 3);
         }
@@ -80,7 +80,7 @@ final class CubeSprite extends GridCell {
         // effect, releases this cell and blocks input again.
         if (event > 100) {
             board.activeEffect = null;
-            board.releaseCell(getCellIndex());
+            board.markForRemoval(getIndex());
             board.setInputBlocked(true);
         }
     }
@@ -92,7 +92,7 @@ final class CubeSprite extends GridCell {
         // States 6 and 3 start the cube one cell above its slot, and the 50 ms timer paces the
         // fall back to zero in handleInput.
         if (state == 6 || state == 3) {
-            offsetY -= GridCanvas.cellSize;
+            offsetY -= board.cellHeight;
             timer.setDuration(50);
             timer.restart();
             return;
@@ -103,9 +103,9 @@ final class CubeSprite extends GridCell {
             drawX = getPixelX();
             drawY = getPixelY();
             if (whiteFlash) {
-                effectImage = Platform.loadImage("/white1.png", false);
+                effectImage = Engine.loadImage("/white1.png", false);
             } else {
-                effectImage = Platform.loadImage("/explode1.png", false);
+                effectImage = Engine.loadImage("/explode1.png", false);
             }
             return;
         }
@@ -125,115 +125,115 @@ final class CubeSprite extends GridCell {
         // when no neighbor exists in that direction, and then releases itself.
         if (event > 100) {
             boolean done = true;
-            Platform.playSound(board.gridMargin);
+            Engine.vibrate(board.gridMargin);
             if (event == 103) {
                 GridCell neighbor;
-                if ((neighbor = board.neighborRight(getCellIndex())) != null) {
+                if ((neighbor = board.rightOf(getIndex())) != null) {
                     done = false;
                     // The neighbor is acted on only at the first step of a slide, while the offset
                     // is still zero: types 5 and above are activated, lower types are released and
                     // given effect 20.
                     if (offsetX == 0) {
-                        if (neighbor.getType() >= 5) {
-                            ZombieBoardScreen.activateCellsOn(board, this, neighbor);
+                        if (neighbor.getKind() >= 5) {
+                            board.activateCells(this, neighbor);
                         } else {
-                            board.releaseCell(neighbor.getCellIndex());
-                            ZombieBoardScreen.spawnEffectOn(board, 20, (CubeSprite) neighbor);
+                            board.markForRemoval(neighbor.getIndex());
+                            board.spawnEffect(20, (CubeSprite) neighbor);
                         }
                     }
-                    offsetX += ZombieBoardScreen.scrollSpeed;
+                    offsetX += ZombieBoardScreen.animFrames;
                     offsetY = 0;
                     // The cross-axis offset is randomized between 0 and 1 pixel each step as a
                     // jitter.
-                    offsetY = -Platform.random(2) + 1;
+                    offsetY = -Engine.random(2) + 1;
                     // The slide finishes after one full image width, for example 40 px at a speed
                     // of 8 takes 5 steps; the cells are then swapped and the offset cleared.
                     if (offsetX >= cubeImage.getWidth()) {
-                        board.resolveSwap(getCellIndex(), neighbor.getCellIndex());
+                        board.swapCells(getIndex(), neighbor.getIndex());
                         offsetX = 0;
                     }
                 } else {
-                    board.releaseCell(getCellIndex());
+                    board.markForRemoval(getIndex());
                 }
             } else if (event == 104) {
                 GridCell neighbor;
-                if ((neighbor = board.neighborLeft(getCellIndex())) != null) {
+                if ((neighbor = board.leftOf(getIndex())) != null) {
                     done = false;
                     if (offsetX == 0) {
-                        if (neighbor.getType() >= 5) {
-                            ZombieBoardScreen.activateCellsOn(board, this, neighbor);
+                        if (neighbor.getKind() >= 5) {
+                            board.activateCells(this, neighbor);
                         } else {
-                            board.releaseCell(neighbor.getCellIndex());
-                            ZombieBoardScreen.spawnEffectOn(board, 20, (CubeSprite) neighbor);
+                            board.markForRemoval(neighbor.getIndex());
+                            board.spawnEffect(20, (CubeSprite) neighbor);
                         }
                     }
-                    offsetX -= ZombieBoardScreen.scrollSpeed;
+                    offsetX -= ZombieBoardScreen.animFrames;
                     offsetY = 0;
-                    offsetY = -Platform.random(2) + 1;
+                    offsetY = -Engine.random(2) + 1;
                     if (-offsetX >= cubeImage.getWidth()) {
-                        board.resolveSwap(getCellIndex(), neighbor.getCellIndex());
+                        board.swapCells(getIndex(), neighbor.getIndex());
                         offsetX = 0;
                     }
                 } else {
-                    board.releaseCell(getCellIndex());
+                    board.markForRemoval(getIndex());
                 }
             } else if (event == 102) {
                 GridCell neighbor;
-                if ((neighbor = board.neighborUp(getCellIndex())) != null) {
+                if ((neighbor = board.upOf(getIndex())) != null) {
                     done = false;
                     if (offsetY == 0) {
-                        if (neighbor.getType() >= 5) {
-                            ZombieBoardScreen.activateCellsOn(board, this, neighbor);
+                        if (neighbor.getKind() >= 5) {
+                            board.activateCells(this, neighbor);
                         } else {
-                            board.releaseCell(neighbor.getCellIndex());
-                            ZombieBoardScreen.spawnEffectOn(board, 20, (CubeSprite) neighbor);
+                            board.markForRemoval(neighbor.getIndex());
+                            board.spawnEffect(20, (CubeSprite) neighbor);
                         }
                     }
-                    offsetY -= ZombieBoardScreen.scrollSpeed;
+                    offsetY -= ZombieBoardScreen.animFrames;
                     offsetX = 0;
-                    offsetX = -Platform.random(2) + 1;
+                    offsetX = -Engine.random(2) + 1;
                     if (-offsetY >= cubeImage.getHeight()) {
-                        board.resolveSwap(getCellIndex(), neighbor.getCellIndex());
+                        board.swapCells(getIndex(), neighbor.getIndex());
                         offsetY = 0;
                     }
                 } else {
-                    board.releaseCell(getCellIndex());
+                    board.markForRemoval(getIndex());
                 }
             } else if (event == 101) {
                 GridCell neighbor;
-                if ((neighbor = board.neighborDown(getCellIndex())) != null) {
+                if ((neighbor = board.downOf(getIndex())) != null) {
                     done = false;
                     if (offsetY == 0) {
-                        if (neighbor.getType() >= 5) {
-                            ZombieBoardScreen.activateCellsOn(board, this, neighbor);
+                        if (neighbor.getKind() >= 5) {
+                            board.activateCells(this, neighbor);
                         } else {
-                            board.releaseCell(neighbor.getCellIndex());
-                            ZombieBoardScreen.spawnEffectOn(board, 20, (CubeSprite) neighbor);
+                            board.markForRemoval(neighbor.getIndex());
+                            board.spawnEffect(20, (CubeSprite) neighbor);
                         }
                     }
-                    offsetY += ZombieBoardScreen.scrollSpeed;
+                    offsetY += ZombieBoardScreen.animFrames;
                     offsetX = 0;
-                    offsetX = -Platform.random(2) + 1;
+                    offsetX = -Engine.random(2) + 1;
                     // This downward check compares against the image width while the upward one
                     // uses the height, so both match only for square cube images.
                     if (offsetY >= cubeImage.getWidth()) {
-                        board.resolveSwap(getCellIndex(), neighbor.getCellIndex());
+                        board.swapCells(getIndex(), neighbor.getIndex());
                         offsetY = 0;
                     }
                 } else {
-                    board.releaseCell(getCellIndex());
+                    board.markForRemoval(getIndex());
                 }
             }
             if (!done) superResult = false;
             return superResult;
         }
         boolean done = false;
-        // Events 6 and 3 move the cube down by fallSpeed per 50 ms tick until the offset reaches
+        // Events 6 and 3 move the cube down by animStep per 50 ms tick until the offset reaches
         // zero, then clamp it so it never overshoots.
         if (event == 6 || event == 3) {
             // falling into place
             if (timer.expired()) {
-                offsetY += ZombieBoardScreen.fallSpeed;
+                offsetY += ZombieBoardScreen.animStep;
                 if (offsetY >= 0) {
                     offsetY = 0;
                     return superResult;
@@ -248,17 +248,17 @@ final class CubeSprite extends GridCell {
         }
         // A white flash, saw and gun raise the power level to 1, 2 and 3; when both saw and gun
         // are set the later assignment wins, so the gun gives 3.
-        if (board.powerLevel == -1 || board.powerLevel == 1) {
-            if (whiteFlash) board.powerLevel = 1;
-            if (sawFlag) board.powerLevel = 2;
-            if (gunFlag) board.powerLevel = 3;
+        if (board.savedState == -1 || board.savedState == 1) {
+            if (whiteFlash) board.savedState = 1;
+            if (sawFlag) board.savedState = 2;
+            if (gunFlag) board.savedState = 3;
         }
-        if (board.powerLevel == 2 && gunFlag) board.powerLevel = 3;
+        if (board.savedState == 2 && gunFlag) board.savedState = 3;
         // Each 100 ms tick advances one frame and restarts the board's 3 s saved-state hold at the
         // current power level.
         if (timer.expired()) {
             DelayedAction action = new DelayedAction(board);
-            action.targetValue = board.powerLevel;
+            action.targetValue = board.savedState;
             action.run();
             frameIndex++;
             if (whiteFlash) {
@@ -269,9 +269,9 @@ final class CubeSprite extends GridCell {
                     return superResult;
                 }
                 if (frameIndex <= 3) {
-                    effectImage = Platform.loadImage("/white" + (frameIndex + 1) + ".png", false);
+                    effectImage = Engine.loadImage("/white" + (frameIndex + 1) + ".png", false);
                 } else {
-                    effectImage = Platform.loadImage("/explode" + (frameIndex - 3) + ".png", false);
+                    effectImage = Engine.loadImage("/explode" + (frameIndex - 3) + ".png", false);
                 }
             } else {
                 // Other destroys run 5 frames and hold on frame 4; the destroy mode picks between
@@ -280,15 +280,15 @@ final class CubeSprite extends GridCell {
                     frameIndex = 4;
                     return superResult;
                 }
-                if (getDestroyMode() == 1) {
+                if (getFlag() == 1) {
                     if (frameIndex == 1) {
-                        Platform.playSound(board.crushSound);
+                        Engine.vibrate(board.crushSound);
                     }
-                    effectImage = Platform.loadImage("/burn" + (frameIndex + 1) + ".png", false);
-                } else if (getDestroyMode() == 2) {
-                    effectImage = Platform.loadImage("/shot" + (frameIndex + 1) + ".png", false);
+                    effectImage = Engine.loadImage("/burn" + (frameIndex + 1) + ".png", false);
+                } else if (getFlag() == 2) {
+                    effectImage = Engine.loadImage("/shot" + (frameIndex + 1) + ".png", false);
                 } else {
-                    effectImage = Platform.loadImage("/dissolve" + (frameIndex + 1) + ".png", false);
+                    effectImage = Engine.loadImage("/dissolve" + (frameIndex + 1) + ".png", false);
                 }
             }
             timer.setDuration(100);
@@ -303,7 +303,7 @@ final class CubeSprite extends GridCell {
 
     public final boolean canAbsorb(GridCell other) {
         // Power cubes (type 5 and above) never absorb another cell.
-        if (getType() >= 5) return false;
+        if (getKind() >= 5) return false;
         return super.canAbsorb(other);
     }
 
@@ -317,22 +317,22 @@ final class CubeSprite extends GridCell {
         setType(-1);
         phase = 1;
         // retry until the random type does not form a match
-        while (getType() == -1) {
-            setType(Platform.random(5));
+        while (getKind() == -1) {
+            setType(Engine.random(5));
             board.simulating = true;
-            if (board.hasMatchAt(getCellIndex())) {
+            if (board.hasMatchAt(getIndex())) {
                 setType(-1);
             } else {
                 int[] temp;
-                if ((temp = board.findRowMatch(getCellIndex())).length >= 3) {
+                if ((temp = board.rowCells(getIndex())).length >= 3) {
                     setType(-1);
-                } else if ((temp = board.findColumnMatch(getCellIndex())).length >= 3) {
+                } else if ((temp = board.columnCells(getIndex())).length >= 3) {
                     setType(-1);
                 }
             }
             board.simulating = false;
         }
-        cubeImage = Platform.loadImage("/cube_" + getType() + ".png", false);
+        cubeImage = Engine.loadImage("/cube_" + getKind() + ".png", false);
     }
 
     /**
@@ -360,14 +360,14 @@ final class CubeSprite extends GridCell {
         drawY = in.readInt();
         // Types 5, 6 and 7 are the gun, saw and bomb power images; any other type loads its cube
         // image. The timer is new, so a restored animation starts its timing fresh.
-        if (getType() == 5) {
-            cubeImage = Platform.loadImage("/power_gun.png", false);
-        } else if (getType() == 7) {
-            cubeImage = Platform.loadImage("/power_bomb.png", false);
-        } else if (getType() == 6) {
-            cubeImage = Platform.loadImage("/power_saw.png", false);
+        if (getKind() == 5) {
+            cubeImage = Engine.loadImage("/power_gun.png", false);
+        } else if (getKind() == 7) {
+            cubeImage = Engine.loadImage("/power_bomb.png", false);
+        } else if (getKind() == 6) {
+            cubeImage = Engine.loadImage("/power_saw.png", false);
         } else {
-            cubeImage = Platform.loadImage("/cube_" + getType() + ".png", false);
+            cubeImage = Engine.loadImage("/cube_" + getKind() + ".png", false);
         }
         timer = new TimedEffect();
     }
@@ -378,16 +378,16 @@ final class CubeSprite extends GridCell {
         // and image are restored after a reload.
         if (kind >= 5) {
             int saved = kind;
-            board.clearCell(getCellIndex());
+            board.clearCell(getIndex());
             setType(saved);
-            if (getType() == 5) {
-                cubeImage = Platform.loadImage("/power_gun.png", false);
+            if (getKind() == 5) {
+                cubeImage = Engine.loadImage("/power_gun.png", false);
             }
-            if (getType() == 7) {
-                cubeImage = Platform.loadImage("/power_bomb.png", false);
+            if (getKind() == 7) {
+                cubeImage = Engine.loadImage("/power_bomb.png", false);
             }
-            if (getType() == 6) {
-                cubeImage = Platform.loadImage("/power_saw.png", false);
+            if (getKind() == 6) {
+                cubeImage = Engine.loadImage("/power_saw.png", false);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.zombie;
 
-import base.app.ui.core.Platform;
+import framework.core.app.util.Engine;
 import engine.TimedEffect;
 import javax.microedition.lcdui.Graphics;
 
@@ -22,8 +22,8 @@ final class GameOverScreen extends TimedEffect {
         setDuration(4000);
         setExclusive(true);
         game.addTimer(this);
-        game.overlayImage = Platform.loadImage("/gameover.png", false);
-        game.pendingCell = Platform.loadImage("/fadeblack.png", false);
+        game.overlayImage = Engine.loadImage("/gameover.png", false);
+        game.pendingCell = Engine.loadImage("/fadeblack.png", false);
         game.showLevelImage = true;
         game.pendingCount = 1;
     }
@@ -35,10 +35,10 @@ final class GameOverScreen extends TimedEffect {
     public final boolean expired() {
         boolean done = super.expired();
         if (done) {
-            if (Platform.getSetting("adson", "").length() > 0) {
-                Platform.showView(Platform.lookup("view.adgameover", 0));
+            if (Engine.getString("adson", "").length() > 0) {
+                Engine.selectView(Engine.getInt("view.adgameover", 0));
             } else {
-                Platform.showView(Platform.lookup("view.gameover", 0));
+                Engine.selectView(Engine.getInt("view.gameover", 0));
             }
         }
         return done;

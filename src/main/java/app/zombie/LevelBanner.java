@@ -3,7 +3,7 @@ package app.zombie;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import base.app.ui.core.Platform;
+import framework.core.app.util.Engine;
 import engine.GridCanvas;
 import engine.TimedEffect;
 
@@ -28,11 +28,11 @@ final class LevelBanner extends TimedEffect {
     }
 
     final void start() {
-        Platform.setContext("");
-        Platform.setContext(Platform.defaultContext);
-        level3Image = Platform.loadImage("/level_3.png", false);
-        level2Image = Platform.loadImage("/level_2.png", false);
-        level1Image = Platform.loadImage("/level_1.png", false);
+        Engine.selectSection("");
+        Engine.selectView(Engine.defaultContext);
+        level3Image = Engine.loadImage("/level_3.png", false);
+        level2Image = Engine.loadImage("/level_2.png", false);
+        level1Image = Engine.loadImage("/level_1.png", false);
         bannerX = -(level1Image.getWidth() / 2);
         bannerY = -(level3Image.getHeight() / 2);
         bannerDone = true;
@@ -54,21 +54,21 @@ final class LevelBanner extends TimedEffect {
         if (bannerDone) {
             // While the bonus is counting, the halves slide in by a fifth of the grid width per
             // tick until they reach the middle; once all moves are counted they slide back out.
-            if (bannerX < ZombieBoardScreen.peekGridWidth(game) / 2) {
-                bannerX += ZombieBoardScreen.peekGridWidthB(game) / 5;
+            if (bannerX < game.gridW / 2) {
+                bannerX += game.gridW / 5;
             } else {
-                bannerX = ZombieBoardScreen.peekGridWidthC(game) / 2;
+                bannerX = game.gridW / 2;
                 sliding = false;
             }
             if (bannerY < game.levelBoxY - level3Image.getHeight() / 2) {
-                bannerY += ZombieBoardScreen.peekGridWidthD(game) / 5;
+                bannerY += game.gridW / 5;
             } else {
                 bannerY = game.levelBoxY - level3Image.getHeight() / 2;
             }
         } else {
             sliding = true;
-            bannerX -= ZombieBoardScreen.peekGridWidthE(game) / 5;
-            bannerY -= ZombieBoardScreen.peekGridWidthF(game) / 5;
+            bannerX -= game.gridW / 5;
+            bannerY -= game.gridW / 5;
         }
         int before = getStep();
         super.tick();
@@ -80,7 +80,7 @@ final class LevelBanner extends TimedEffect {
                 game.movesMade++;
                 game.addScore(100);
                 if (game.movesMade < game.movesLimit) {
-                    Platform.playSoundByKey("snd.bonus");
+                    Engine.playEffect("snd.bonus");
                 }
             } else {
                 bannerDone = false;
@@ -92,20 +92,20 @@ final class LevelBanner extends TimedEffect {
         super.paint(g);
         // The banner is clipped to the grid area.
         g.setClip(game.gridX, game.gridY, game.gridW, game.gridH);
-        ZombieBoardScreen.drawFade(g, Platform.loadImage("/fadeblack.png", false));
+        ZombieBoardScreen.drawSprite(g, Engine.loadImage("/fadeblack.png", false));
         ZombieBoardScreen.resolveKey("green");
         g.drawImage(level3Image,
-                ZombieBoardScreen.peekGridWidthG(game) / 2 + level3Image.getWidth() / 3, bannerY, 10);
+                game.gridW / 2 + level3Image.getWidth() / 3, bannerY, 10);
         g.drawImage(level1Image, bannerX, baseY, 17);
-        g.drawImage(level2Image, ZombieBoardScreen.peekGridWidthH(game) - bannerX, baseY, 17);
+        g.drawImage(level2Image, game.gridW - bannerX, baseY, 17);
         GridCanvas.drawNumber(g, game.levelValue + 1,
-                ZombieBoardScreen.peekGridWidthI(game) / 2 + level3Image.getWidth() / 3 + 4,
+                game.gridW / 2 + level3Image.getWidth() / 3 + 4,
                 bannerY, 6);
         if (!sliding) {
             GridCanvas.drawNumber(g, (game.levelValue + 1) * 5, game.nextKillX, game.nextKillY, 3);
         }
-        GridCanvas.setNumberFont("num");
-        Platform.drawOverlay(g);
+        GridCanvas.checkKey("num");
+        Engine.resetClip(g);
     }
 
     public final boolean expired() {
@@ -128,8 +128,8 @@ final class LevelBanner extends TimedEffect {
                 game.type2Count = 0;
                 game.type4Count = 0;
                 game.movesMade = 0;
-                Platform.setContext("$menu");
-                Platform.setContext(Platform.lookup("view.main", 0));
+                Engine.selectSection("$menu");
+                Engine.selectView(Engine.getInt("view.main", 0));
                 return true;
             }
             return false;
