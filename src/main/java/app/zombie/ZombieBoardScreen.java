@@ -3,8 +3,8 @@ package app.zombie;
 import framework.core.app.util.AdManager;
 import framework.core.app.util.Engine;
 
-import grid.GridCanvas;
-import grid.GridCell;
+import engine.GridCanvas;
+import engine.GridCell;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -233,11 +233,11 @@ public final class ZombieBoardScreen extends GridCanvas {
         if(type0Count > cellTypeGoal)type0Count = cellTypeGoal;
         if(type2Count > cellTypeGoal)type2Count = cellTypeGoal;
         if(type1Count > cellTypeGoal)type1Count = cellTypeGoal;
-        drawNumber(g, cellTypeGoal - type4Count, headX, headY, 3);
+        drawNumber(g, cellTypeGoal - type1Count, headX, headY, 3);
         drawNumber(g, cellTypeGoal - type0Count, leftX, leftY, 3);
         drawNumber(g, cellTypeGoal - type2Count, rightX, rightY, 3);
         drawNumber(g, cellTypeGoal - type3Count, bodyX, bodyY, 3);
-        drawNumber(g, cellTypeGoal - type1Count, legsX, legsY, 3);
+        drawNumber(g, cellTypeGoal - type4Count, legsX, legsY, 3);
          resolveKey("green");
         drawNumber(g, displayedScore, scoreX, scoreY, 40);
         drawNumber(g, levelValue, levelX, levelY, 40);
@@ -382,14 +382,14 @@ public final class ZombieBoardScreen extends GridCanvas {
     }
 
     public final void onCellTouched(GridCell cell, boolean isSwap) {
-        if (isAnimating()) {
-            return;
-        }
         // -2 is set by onCellPressed after a drag swap. The touch that ends that drag is swallowed
-        // here, and the selection is cleared.
+        // here, and the selection is cleared, also while the swap animates.
         if (selectedIndex == -2) {
             selectedIndex = -1;
             swapBusy = false;
+            return;
+        }
+        if (isAnimating()) {
             return;
         }
         if (!isSwap) {
@@ -428,7 +428,7 @@ public final class ZombieBoardScreen extends GridCanvas {
         }
     }
 
-    private void spawnEffect(int baseScore, CubeSprite cell) {
+    void spawnEffect(int baseScore, CubeSprite cell) {
         // Points scale with the chain. For example, the third score in a chain with base 2 gives 2
         // * 3 = 6. chainIndex is reset to 1 at the start of each player swap.
         int points = baseScore * chainIndex;
@@ -449,27 +449,27 @@ public final class ZombieBoardScreen extends GridCanvas {
         }
          GridCell down = null;
          GridCell right = null;
-        if (cell.getKind() == 0 && (down = downOf(index)) != null && down.getKind() == 3) {
-            if ((right = rightOf(down.getIndex())) != null && right.getKind() == 4) {
+        if (cell.getKind() == 0 && (down = rightOf(index)) != null && down.getKind() == 3) {
+            if ((right = downOf(down.getIndex())) != null && right.getKind() == 4) {
                 return detonateCross(right.getIndex());
             }
         }
         GridCell right2 = null;
          GridCell left = null;
         if (cell.getKind() == 2 && (right2 = leftOf(index)) != null && right2.getKind() == 3) {
-            if ((left = rightOf(right2.getIndex())) != null && left.getKind() == 4) {
+            if ((left = downOf(right2.getIndex())) != null && left.getKind() == 4) {
                 return detonateCross(left.getIndex());
             }
         }
         GridCell left2 = null;
          GridCell right3 = null;
-        if (cell.getKind() == 1 && (left2 = rightOf(index)) != null && left2.getKind() == 3) {
-            if ((right3 = rightOf(left2.getIndex())) != null && right3.getKind() == 4) {
+        if (cell.getKind() == 1 && (left2 = downOf(index)) != null && left2.getKind() == 3) {
+            if ((right3 = downOf(left2.getIndex())) != null && right3.getKind() == 4) {
                 return detonateCross(right3.getIndex());
             }
         }
         GridCell right4 = null;
-        if (cell.getKind() == 3 && (right4 = rightOf(index)) != null && right4.getKind() == 4) {
+        if (cell.getKind() == 3 && (right4 = downOf(index)) != null && right4.getKind() == 4) {
             return detonateCross(right4.getIndex());
         }
         return false;
@@ -487,13 +487,13 @@ public final class ZombieBoardScreen extends GridCanvas {
         GridCell left = null;
          GridCell down = null;
         // The shape is legs at centerIndex, body directly above, and head above the body. Arms are
-        // checked at the body's left (kind 0) and below it (kind 2).
+        // checked at the body's left (kind 0) and right (kind 2).
         if (center.getKind() == 4 && (chest = upOf(centerIndex)) != null && chest.getKind() == 3 && (head = upOf(chest.getIndex())) != null && head.getKind() == 1) {
             valid = true;
             if ((left = leftOf(chest.getIndex())) != null && left.getKind() != 0) {
                 left = null;
             }
-            if ((down = downOf(chest.getIndex())) != null && down.getKind() != 2) {
+            if ((down = rightOf(chest.getIndex())) != null && down.getKind() != 2) {
                 down = null;
             }
             // One arm gives kind 7 (3x3 clear, 200 points). Both arms give kind 5 (colour sweep,
@@ -597,9 +597,9 @@ public final class ZombieBoardScreen extends GridCanvas {
             if (!isAnimating() && isLevelGoalMet() && !hasMoves()) {
                 new LevelBanner(this).start();
             }
-            // Running out of moves without meeting the goal ends the game. The resume data and
-            // game_cache are cleared, so the next start cannot resume this board.
-            if (!isAnimating() && (movesMade >= movesLimit && !isLevelGoalMet())) {
+            // Running out of moves without meeting the goal ends the game, once (levelDone). The
+            // resume data and game_cache are cleared, so the next start cannot resume this board.
+            if (!isAnimating() && !levelDone && (movesMade >= movesLimit && !isLevelGoalMet())) {
                 Engine.putString("game.resume", "", true);
                 Engine.putString("game.no-resume", "true", true);
                 levelDone = true;
@@ -611,8 +611,8 @@ public final class ZombieBoardScreen extends GridCanvas {
                 Engine.deleteStore("game_cache");
             }
             // needsRefresh is cleared by a swap, so the board is saved once after each move
-            // settles.
-            if (!isAnimating() && !needsRefresh) {
+            // settles; a lost game is not saved again once its game-over view is up.
+            if (!isAnimating() && !needsRefresh && !levelDone) {
                 needsRefresh = true;
                 saveBoard();
             }
@@ -694,7 +694,7 @@ public final class ZombieBoardScreen extends GridCanvas {
             }
         }
     }
-    private void activateCells(GridCell start, GridCell target) {
+    void activateCells(GridCell start, GridCell target) {
         if (start == null || target == null) {
             return;
         }
