@@ -445,10 +445,8 @@ public abstract class GridCanvas extends Canvas implements Runnable {
             return;
         }
         drawBoard(g);
-        TimedEffect[] running = new TimedEffect[timers.size()];
-        timers.copyInto(running);
-        for (int i = 0; i < running.length; i++) {
-            running[i].paint(g);
+        for (int i = 0; i < timers.size(); i++) {
+            ((TimedEffect) timers.elementAt(i)).paint(g);
         }
     }
 
