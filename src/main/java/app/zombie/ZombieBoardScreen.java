@@ -301,7 +301,7 @@ public final class ZombieBoardScreen extends GridCanvas {
                     if (cell.getKind() >= 5) {
                         // A kind 6 piece swapped onto another special chains the two effects.
                         // Against a normal cell, that cell is scored and cleared straight away.
-                        activateCells(cellAt(selectedIndex), cell);
+                        activateCells(cellAt(oldPos), cell);
                     } else {
                         onCellScored(1, cell);
                         clearCell(cell.getIndex());
@@ -517,8 +517,8 @@ public final class ZombieBoardScreen extends GridCanvas {
             }
              markForRemoval(head.getIndex());
             ((CubeSprite) head).whiteFlash = valid;
-            ((CubeSprite) chest).sawFlag = foundChest;
-            ((CubeSprite) chest).gunFlag = foundHead;
+            ((CubeSprite) head).sawFlag = foundChest;
+            ((CubeSprite) head).gunFlag = foundHead;
              if (left != null) {
                 markForRemoval(left.getIndex());
                 ((CubeSprite) left).whiteFlash = valid;
@@ -793,12 +793,12 @@ public final class ZombieBoardScreen extends GridCanvas {
             cell.setFlag(1);
             cell.advanceState();
             markForRemoval(cell.getIndex());
-            // The 3x3 block is reached through the right and up neighbours and their left and down
-            // cells, plus this cell's own left and down. Normal cells (kind below 5) are cleared
+            // The 3x3 block is reached through the right and left neighbours and their up and down
+            // cells, plus this cell's own up and down. Normal cells (kind below 5) are cleared
             // and scored 20 each; specials are chained through activateCells.
             GridCell neighbour = rightOf(cell.getIndex());
             if (neighbour != null) {
-                 GridCell other = leftOf(neighbour.getIndex());
+                 GridCell other = upOf(neighbour.getIndex());
                  GridCell other2 = downOf(neighbour.getIndex());
                 if (neighbour.getKind() < 5) {
                      spawnEffect(10 * 2, (CubeSprite) neighbour);
@@ -828,9 +828,9 @@ public final class ZombieBoardScreen extends GridCanvas {
                     activateCells(cell, other2);
                 }
             }
-            neighbour = upOf(cell.getIndex());
+            neighbour = leftOf(cell.getIndex());
             if (neighbour != null) {
-                 GridCell other = leftOf(neighbour.getIndex());
+                 GridCell other = upOf(neighbour.getIndex());
                  GridCell other2 = downOf(neighbour.getIndex());
                 if (neighbour.getKind() < 5) {
                    spawnEffect(10 *2, (CubeSprite) neighbour);
@@ -861,7 +861,7 @@ public final class ZombieBoardScreen extends GridCanvas {
                 }
             }
             GridCell right;
-            if ((right = leftOf(cell.getIndex())) != null) {
+            if ((right = upOf(cell.getIndex())) != null) {
                 if (right.getKind() < 5) {
                 
                     right.setFlag(1);
@@ -911,6 +911,10 @@ public final class ZombieBoardScreen extends GridCanvas {
             if(playingSound == index && player != null){
                 player.start();
             }else{
+            if(player != null){
+                player.close();
+                player = null;
+            }
             player = Manager.createPlayer(getClass().getResourceAsStream(resouceString),  "audio/x-wav");
           
             player.start();

@@ -38,12 +38,13 @@ public class PowerTest {
     }
 
     @Test
-    public void theBombClearsTheCellsItReaches() throws Exception {
+    public void theBombClearsTheBlockAroundIt() throws Exception {
         ZombieBoardScreen board = Game.start(false);
         Game.arrange(board, new int[] {27, 7});
         Game.tap(board, 27);
         Game.tap(board, 28);
-        assertEquals("19 20 27 28 29 36 37", destroying(board, 1));
+        // The bomb, now at 28, and its eight neighbours
+        assertEquals("19 20 21 27 28 29 35 36 37", destroying(board, 1));
         assertEquals(0, board.movesMade);
     }
 
@@ -64,7 +65,7 @@ public class PowerTest {
     }
 
     @Test
-    public void aZombieCompletedByItsHeadBecomesAPowerPiece() throws Exception {
+    public void aZombieCompletedByItsHeadOrBodyBecomesAPowerPiece() throws Exception {
         ZombieBoardScreen board = Game.start(false);
         // Legs at 43, body at 35 with both arms beside it; the head at 26 moves right onto 27
         Game.arrange(board, new int[] {43, 4, 35, 3, 34, 0, 36, 2, 26, 1});
@@ -77,5 +78,12 @@ public class PowerTest {
         assertTrue(board.targetScore() >= 1000);
         assertTrue(board.type0Count > 0 && board.type1Count > 0 && board.type2Count > 0
                 && board.type3Count > 0 && board.type4Count > 0);
+        // Legs at 43 and head at 27; the body at 34 moves right onto 35, beside the right arm at 36
+        Game.arrange(board, new int[] {43, 4, 34, 3, 27, 1});
+        Game.tap(board, 34);
+        Game.tap(board, 35);
+        assertTrue(Game.await(board, () -> board.cellAt(35).getState() == 1));
+        Game.settle(board);
+        assertEquals(7, board.cellAt(43).getKind());
     }
 }

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -37,6 +38,7 @@ public final class Engine {
     private static final Random randomizer = new Random();
     private static String section = "";
     private static Display display;
+    private static Player effect;
 
     private Engine() {
     }
@@ -154,7 +156,13 @@ public final class Engine {
         String name = getString(key, null);
         if (name != null && isSoundOn()) {
             try {
-                Manager.createPlayer(Engine.class.getResourceAsStream(name), "audio/x-wav").start();
+                // the effect before is closed, so players do not pile up
+                if (effect != null) {
+                    effect.close();
+                    effect = null;
+                }
+                effect = Manager.createPlayer(Engine.class.getResourceAsStream(name), "audio/x-wav");
+                effect.start();
             } catch (Exception e) {
                 // a sound that cannot play never stops the game
             }
