@@ -141,7 +141,7 @@ final class CubeSprite extends GridCell {
                             board.spawnEffect(20, (CubeSprite) neighbor);
                         }
                     }
-                    offsetX += ZombieBoardScreen.animFrames;
+                    offsetX += ZombieBoardScreen.scrollSpeed;
                     offsetY = 0;
                     // The cross-axis offset is randomized between 0 and 1 pixel each step as a
                     // jitter.
@@ -167,7 +167,7 @@ final class CubeSprite extends GridCell {
                             board.spawnEffect(20, (CubeSprite) neighbor);
                         }
                     }
-                    offsetX -= ZombieBoardScreen.animFrames;
+                    offsetX -= ZombieBoardScreen.scrollSpeed;
                     offsetY = 0;
                     offsetY = -Engine.random(2) + 1;
                     if (-offsetX >= cubeImage.getWidth()) {
@@ -189,7 +189,7 @@ final class CubeSprite extends GridCell {
                             board.spawnEffect(20, (CubeSprite) neighbor);
                         }
                     }
-                    offsetY -= ZombieBoardScreen.animFrames;
+                    offsetY -= ZombieBoardScreen.scrollSpeed;
                     offsetX = 0;
                     offsetX = -Engine.random(2) + 1;
                     if (-offsetY >= cubeImage.getHeight()) {
@@ -211,7 +211,7 @@ final class CubeSprite extends GridCell {
                             board.spawnEffect(20, (CubeSprite) neighbor);
                         }
                     }
-                    offsetY += ZombieBoardScreen.animFrames;
+                    offsetY += ZombieBoardScreen.scrollSpeed;
                     offsetX = 0;
                     offsetX = -Engine.random(2) + 1;
                     // This downward check compares against the image width while the upward one
@@ -228,12 +228,12 @@ final class CubeSprite extends GridCell {
             return superResult;
         }
         boolean done = false;
-        // Events 6 and 3 move the cube down by animStep per 50 ms tick until the offset reaches
+        // Events 6 and 3 move the cube down by fallSpeed per 50 ms tick until the offset reaches
         // zero, then clamp it so it never overshoots.
         if (event == 6 || event == 3) {
             // falling into place
             if (timer.expired()) {
-                offsetY += ZombieBoardScreen.animStep;
+                offsetY += ZombieBoardScreen.fallSpeed;
                 if (offsetY >= 0) {
                     offsetY = 0;
                     return superResult;
@@ -248,17 +248,17 @@ final class CubeSprite extends GridCell {
         }
         // A white flash, saw and gun raise the power level to 1, 2 and 3; when both saw and gun
         // are set the later assignment wins, so the gun gives 3.
-        if (board.savedState == -1 || board.savedState == 1) {
-            if (whiteFlash) board.savedState = 1;
-            if (sawFlag) board.savedState = 2;
-            if (gunFlag) board.savedState = 3;
+        if (board.powerLevel == -1 || board.powerLevel == 1) {
+            if (whiteFlash) board.powerLevel = 1;
+            if (sawFlag) board.powerLevel = 2;
+            if (gunFlag) board.powerLevel = 3;
         }
-        if (board.savedState == 2 && gunFlag) board.savedState = 3;
-        // Each 100 ms tick advances one frame and restarts the board's 3 s saved-state hold at the
+        if (board.powerLevel == 2 && gunFlag) board.powerLevel = 3;
+        // Each 100 ms tick advances one frame and restarts the board's 3 s hold at the
         // current power level.
         if (timer.expired()) {
             DelayedAction action = new DelayedAction(board);
-            action.targetValue = board.savedState;
+            action.targetValue = board.powerLevel;
             action.run();
             frameIndex++;
             if (whiteFlash) {

@@ -3,7 +3,7 @@ package app.zombie;
 import engine.TimedEffect;
 
 /**
- * Holds the board's saved state at a value while running and resets it to -1 once expired.
+ * Holds the board's power level at a value while running and resets it to -1 once expired.
  */
 final class DelayedAction extends TimedEffect {
     private final ZombieBoardScreen game;
@@ -19,17 +19,17 @@ final class DelayedAction extends TimedEffect {
     }
 
     /**
-     * The board's saved state is set again on every tick, so it stays at targetValue until expiry
+     * The board's power level is set again on every tick, so it stays at targetValue until expiry
      * resets it to -1.
      */
     public final void tick() {
         super.tick();
-        game.savedState = targetValue;
+        game.powerLevel = targetValue;
     }
 
     public final boolean expired() {
         if (super.expired()) {
-            game.savedState = -1;
+            game.powerLevel = -1;
             return true;
         }
         return false;

@@ -22,8 +22,8 @@ public final class ZombieBoardScreen extends GridCanvas {
     private int comboSound = 100;
     int crushSound = 200;
 
-    static int animStep = 4;
-    static int animFrames = 4;
+    static int fallSpeed = 4;
+    static int scrollSpeed = 4;
     private int selectedIndex = -1;
     private int displayedScore;
     private int chainIndex = 1;
@@ -86,7 +86,7 @@ public final class ZombieBoardScreen extends GridCanvas {
     boolean simulating = false;
 
     private boolean needsRefresh = true;
-    int savedState = -1;
+    int powerLevel = -1;
     private Player player  = null;
     private int playingSound;
 
@@ -160,7 +160,7 @@ public final class ZombieBoardScreen extends GridCanvas {
             createGrid(8, 8, cellSize);
         }
         // Falling animation moves a third of a cell per step. For example, 45 / 3 = 15 px.
-        animStep = cellHeight / 3;
+        fallSpeed = cellHeight / 3;
        backgroundImage = Engine.loadImage("/gamebg.png", false);
        
          resolveKey("numf");
@@ -545,9 +545,9 @@ public final class ZombieBoardScreen extends GridCanvas {
     }
 
     public final void updateGame() {
-         // levelStage is refreshed from savedState before the base update, so the overlay choice
+         // levelStage is refreshed from powerLevel before the base update, so the overlay choice
          // below sees the current value.
-         levelStage = savedState;
+         levelStage = powerLevel;
         super.updateGame();
        
         if (!isLevelGoalMet() && !levelDone) {
