@@ -258,7 +258,7 @@ public abstract class GridCanvas extends Canvas implements Runnable {
     /**
      * True while a timer is still running.
      */
-    public final boolean hasMoves() {
+    public final boolean hasTimers() {
         return !timers.isEmpty();
     }
 
@@ -474,7 +474,7 @@ public abstract class GridCanvas extends Canvas implements Runnable {
     /**
      * Picks the number font by name: num, numf (faded), small or green; false for an unknown name.
      */
-    public static boolean checkKey(String name) {
+    public static boolean setNumberFont(String name) {
         for (int i = 0; i < FONT_NAMES.length; i++) {
             if (FONT_NAMES[i].equals(name)) {
                 numberFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, FONT_SIZES[i]);

@@ -104,7 +104,7 @@ final class LevelBanner extends TimedEffect {
         if (!sliding) {
             GridCanvas.drawNumber(g, (game.levelValue + 1) * 5, game.nextKillX, game.nextKillY, 3);
         }
-        GridCanvas.checkKey("num");
+        GridCanvas.setNumberFont("num");
         Engine.resetClip(g);
     }
 

@@ -38,7 +38,7 @@ final class ScorePopup extends TimedEffect {
         // The popup drifts up and left by one pixel per paint.
         moveBy(-1, -1);
         if (getStep() >= 8) {
-            GridCanvas.checkKey("num");
+            GridCanvas.setNumberFont("num");
         }
     }
 }

@@ -101,7 +101,7 @@ public final class ZombieBoardScreen extends GridCanvas {
             key = "small";
         }
        }
-        return GridCanvas.checkKey(key);
+        return GridCanvas.setNumberFont(key);
     }
 
     public final void loadLevel() {
@@ -241,7 +241,7 @@ public final class ZombieBoardScreen extends GridCanvas {
          resolveKey("green");
         drawNumber(g, displayedScore, scoreX, scoreY, 40);
         drawNumber(g, levelValue, levelX, levelY, 40);
-        GridCanvas.checkKey("num");
+        GridCanvas.setNumberFont("num");
         // Each move fills an equal share of the bar. For example, 307 / 20 = 15.35 px; after 3
         // moves the filled part is 46 px, and the next-move segment ends at 61 px.
         float perMoveWidth = ((float)moveW / (float)movesLimit);
@@ -594,7 +594,7 @@ public final class ZombieBoardScreen extends GridCanvas {
                 }
             }
 
-            if (!isAnimating() && isLevelGoalMet() && !hasMoves()) {
+            if (!isAnimating() && isLevelGoalMet() && !hasTimers()) {
                 new LevelBanner(this).start();
             }
             // Running out of moves without meeting the goal ends the game, once (levelDone). The

@@ -53,7 +53,7 @@ public class LevelTest {
         assertTrue(Game.await(board, () -> Game.current() instanceof Form));
         assertEquals(1, ((Form) Game.current()).size());
         // The game over ran once: no second fade is left behind the view
-        assertFalse(board.hasMoves());
+        assertFalse(board.hasTimers());
         assertEquals("", Engine.getString("game.resume", ""));
         assertNull(Engine.readStore("game_cache"));
 
