@@ -383,7 +383,8 @@ public final class ZombieBoardScreen extends GridCanvas {
 
     public final void onCellTouched(GridCell cell, boolean isSwap) {
         // -2 is set by onCellPressed after a drag swap. The touch that ends that drag is swallowed
-        // here, and the selection is cleared, also while the swap animates.
+        // here, and the selection is cleared.
+        // This comes ahead of the isAnimating test, so it also runs while the swap animates.
         if (selectedIndex == -2) {
             selectedIndex = -1;
             swapBusy = false;
@@ -597,8 +598,9 @@ public final class ZombieBoardScreen extends GridCanvas {
             if (!isAnimating() && isLevelGoalMet() && !hasTimers()) {
                 new LevelBanner(this).start();
             }
-            // Running out of moves without meeting the goal ends the game, once (levelDone). The
-            // resume data and game_cache are cleared, so the next start cannot resume this board.
+            // Running out of moves without meeting the goal ends the game. The resume data and
+            // game_cache are cleared, so the next start cannot resume this board.
+            // levelDone makes it run once.
             if (!isAnimating() && !levelDone && (movesMade >= movesLimit && !isLevelGoalMet())) {
                 Engine.putString("game.resume", "", true);
                 Engine.putString("game.no-resume", "true", true);
@@ -611,7 +613,8 @@ public final class ZombieBoardScreen extends GridCanvas {
                 Engine.deleteStore("game_cache");
             }
             // needsRefresh is cleared by a swap, so the board is saved once after each move
-            // settles; a lost game is not saved again once its game-over view is up.
+            // settles.
+            // A lost game is not saved again once its game-over view is up.
             if (!isAnimating() && !needsRefresh && !levelDone) {
                 needsRefresh = true;
                 saveBoard();
