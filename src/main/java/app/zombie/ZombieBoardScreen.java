@@ -448,30 +448,25 @@ public final class ZombieBoardScreen extends GridCanvas {
         if (cell.getKind() == 4) {
             return detonateCross(index);
         }
-         GridCell down = null;
-         GridCell right = null;
-        if (cell.getKind() == 0 && (down = rightOf(index)) != null && down.getKind() == 3) {
-            if ((right = downOf(down.getIndex())) != null && right.getKind() == 4) {
-                return detonateCross(right.getIndex());
+         GridCell body = null;
+         GridCell legs = null;
+        if (cell.getKind() == 0 && (body = rightOf(index)) != null && body.getKind() == 3) {
+            if ((legs = downOf(body.getIndex())) != null && legs.getKind() == 4) {
+                return detonateCross(legs.getIndex());
             }
         }
-        GridCell right2 = null;
-         GridCell left = null;
-        if (cell.getKind() == 2 && (right2 = leftOf(index)) != null && right2.getKind() == 3) {
-            if ((left = downOf(right2.getIndex())) != null && left.getKind() == 4) {
-                return detonateCross(left.getIndex());
+        if (cell.getKind() == 2 && (body = leftOf(index)) != null && body.getKind() == 3) {
+            if ((legs = downOf(body.getIndex())) != null && legs.getKind() == 4) {
+                return detonateCross(legs.getIndex());
             }
         }
-        GridCell left2 = null;
-         GridCell right3 = null;
-        if (cell.getKind() == 1 && (left2 = downOf(index)) != null && left2.getKind() == 3) {
-            if ((right3 = downOf(left2.getIndex())) != null && right3.getKind() == 4) {
-                return detonateCross(right3.getIndex());
+        if (cell.getKind() == 1 && (body = downOf(index)) != null && body.getKind() == 3) {
+            if ((legs = downOf(body.getIndex())) != null && legs.getKind() == 4) {
+                return detonateCross(legs.getIndex());
             }
         }
-        GridCell right4 = null;
-        if (cell.getKind() == 3 && (right4 = downOf(index)) != null && right4.getKind() == 4) {
-            return detonateCross(right4.getIndex());
+        if (cell.getKind() == 3 && (legs = downOf(index)) != null && legs.getKind() == 4) {
+            return detonateCross(legs.getIndex());
         }
         return false;
     }
