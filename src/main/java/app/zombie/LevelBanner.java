@@ -20,7 +20,7 @@ final class LevelBanner extends TimedEffect {
     private int bannerX;
     private int bannerY;
     private int baseY;
-    private int levelNumber;
+    private int movesLeft;
 
     LevelBanner(ZombieBoardScreen game) {
         this.game = game;
@@ -41,11 +41,11 @@ final class LevelBanner extends TimedEffect {
         // The bonus runs one step for each unused move plus two spare steps, at 250 ms per move
         // but never under 5 s. For example, 30 unused moves give 7750 ms over 32 steps, while 4
         // unused moves give 5000 ms.
-        levelNumber = game.movesLimit - game.movesMade;
-        int duration = (levelNumber + 1) * 250;
+        movesLeft = game.movesLimit - game.movesMade;
+        int duration = (movesLeft + 1) * 250;
         if (duration < 5000) duration = 5000;
         setDuration(duration);
-        setSteps(levelNumber + 2);
+        setSteps(movesLeft + 2);
         setExclusive(true);
         game.addTimer(this);
     }
